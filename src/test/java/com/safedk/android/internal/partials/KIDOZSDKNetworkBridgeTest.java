@@ -80,8 +80,8 @@ public class KIDOZSDKNetworkBridgeTest {
     }
 
     @Test
-    public void disconnectReportsBodyOnceEvenWhenClosedToo() throws Exception {
-        HttpURLConnection connection = open("/body");
+    public void disconnectReportsRedirectedBodyOnceEvenWhenClosedToo() throws Exception {
+        HttpURLConnection connection = open("/redirect");
         InputStream in = KIDOZSDKNetworkBridge.urlConnectionGetInputStream(connection);
         in.readAllBytes();
 
@@ -89,7 +89,7 @@ public class KIDOZSDKNetworkBridgeTest {
         KIDOZSDKNetworkBridge.httpUrlConnectionDisconnect(connection);
         in.close();
 
-        assertTrue(onlyReport("response body").endsWith("content=hello body"));
+        assertTrue(onlyReport("response body").endsWith(server.getAddress().getPort() + "/body, content=hello body"));
     }
 
     @Test
@@ -129,16 +129,6 @@ public class KIDOZSDKNetworkBridgeTest {
         Files.delete(file);
 
         assertTrue(onlyReport("response body").endsWith("content=<p>ad</p>"));
-    }
-
-    @Test
-    public void redirectedBodyReportNamesFinalAddress() throws Exception {
-        HttpURLConnection connection = open("/redirect");
-
-        KIDOZSDKNetworkBridge.urlConnectionGetInputStream(connection).readAllBytes();
-        KIDOZSDKNetworkBridge.httpUrlConnectionDisconnect(connection);
-
-        assertTrue(onlyReport("response body").contains(server.getAddress().getPort() + "/body, content="));
     }
 
     @Test

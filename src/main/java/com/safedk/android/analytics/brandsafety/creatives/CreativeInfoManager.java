@@ -32,12 +32,6 @@ public class CreativeInfoManager {
             }
 
             @Override
-            public void write(byte[] b, int off, int len) throws IOException {
-                out.write(b, off, len);
-                copy.write(b, off, len);
-            }
-
-            @Override
             public void close() throws IOException {
                 super.close();
                 a(url, new String(copy.toByteArray(), StandardCharsets.UTF_8), "request body", sdk);
