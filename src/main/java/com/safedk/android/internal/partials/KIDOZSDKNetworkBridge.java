@@ -57,9 +57,7 @@ public class KIDOZSDKNetworkBridge {
 
         // Writes must go through the returned stream, not origOutputStream, so that
         // CreativeInfoManager receives the data.
-        OutputStream returnedOutputStream = CreativeInfoManager.a("com.kidoz", url, origOutputStream);
-
-        return returnedOutputStream;
+        return CreativeInfoManager.a("com.kidoz", url, origOutputStream);
     }
 
     public static int httpUrlConnectionGetResponseCode(HttpURLConnection targetInstance) throws IOException {
