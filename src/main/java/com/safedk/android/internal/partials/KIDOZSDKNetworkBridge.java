@@ -3,7 +3,7 @@ package com.safedk.android.internal.partials;
 import android.webkit.WebView;
 
 import com.safedk.android.analytics.brandsafety.creatives.CreativeInfoManager;
-import com.safedk.android.internal.f;
+import com.safedk.android.internal.SniffingInputStream;
 import com.safedk.android.internal.i;
 import com.safedk.android.utils.Logger;
 
@@ -31,16 +31,16 @@ public class KIDOZSDKNetworkBridge {
         // read from this returned stream, not from targetInstance.getInputStream() again.
         InputStream inputStream = CreativeInfoManager.a("com.kidoz", url, targetInstance.getInputStream(), headers);
 
-        // Only an HttpURLConnection whose stream came back as an f is tracked. For any other
-        // connection, the stream is returned without being registered.
+        // Only an HttpURLConnection whose stream came back as a SniffingInputStream is tracked. For any
+        // other connection, the stream is returned without being registered.
         if (targetInstance instanceof HttpURLConnection) {
-            if (inputStream instanceof f) {
+            if (inputStream instanceof SniffingInputStream) {
                 Logger.d("SafeDKNetwork", "following HttpURLConnection:" + targetInstance + " and stream: " + inputStream);
-                f sis = (f) inputStream;
+                SniffingInputStream sis = (SniffingInputStream) inputStream;
                 // Registering the stream in NetworkBridge.a lets httpUrlConnectionDisconnect find
-                // it and call its a() method before the connection closes.
+                // it and call its report() method before the connection closes.
                 NetworkBridge.a.put((HttpURLConnection) targetInstance, sis);
-                sis.a((HttpURLConnection) targetInstance);
+                sis.takeUrlFrom((HttpURLConnection) targetInstance);
             }
         }
 
@@ -83,10 +83,10 @@ public class KIDOZSDKNetworkBridge {
             Logger.d("SafeDKNetwork", "httpUrlConnectionDisconnect");
 
             // remove() takes the entry out of the map, so a second disconnect finds nothing and
-            // skips a().
-            f sis = NetworkBridge.a.remove(targetInstance);
+            // skips report().
+            SniffingInputStream sis = NetworkBridge.a.remove(targetInstance);
             if (sis != null) {
-                sis.a();
+                sis.report();
             }
         } catch (Throwable thr) {
             // ignore

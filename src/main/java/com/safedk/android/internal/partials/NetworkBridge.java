@@ -2,7 +2,7 @@ package com.safedk.android.internal.partials;
 
 import android.webkit.WebView;
 
-import com.safedk.android.internal.f;
+import com.safedk.android.internal.SniffingInputStream;
 import com.safedk.android.utils.Logger;
 
 import java.net.HttpURLConnection;
@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /** State and logging shared by the SDK bridges. */
 public class NetworkBridge {
     /** Streams followed until their connection is disconnected; read from any thread. */
-    public static final Map<HttpURLConnection, f> a = new ConcurrentHashMap<>();
+    public static final Map<HttpURLConnection, SniffingInputStream> a = new ConcurrentHashMap<>();
 
     public static void logWebviewLoadURLRequest(String sdk, WebView webView, String url) {
         Logger.d("SafeDKNetwork", "logWebviewLoadURLRequest sdk=" + sdk + ", webView=" + webView + ", url=" + url);

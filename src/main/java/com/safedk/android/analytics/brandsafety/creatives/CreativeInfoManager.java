@@ -1,6 +1,6 @@
 package com.safedk.android.analytics.brandsafety.creatives;
 
-import com.safedk.android.internal.f;
+import com.safedk.android.internal.SniffingInputStream;
 import com.safedk.android.utils.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +17,7 @@ public class CreativeInfoManager {
     /** Reports the headers; the returned stream reports the body once finished. */
     public static InputStream a(String sdk, String url, InputStream in, Map<String, List<String>> headers) {
         a(url, String.valueOf(headers), "response headers", sdk);
-        return new f(in, sdk, url);
+        return new SniffingInputStream(in, sdk, url);
     }
 
     /** The returned stream writes through to out and reports what was written on close. */

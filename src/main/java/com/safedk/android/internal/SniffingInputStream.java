@@ -10,13 +10,13 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 /** A response body stream that keeps a copy of what was read and reports it, once, when finished. */
-public class f extends FilterInputStream {
+public class SniffingInputStream extends FilterInputStream {
     private final ByteArrayOutputStream copy = new ByteArrayOutputStream();
     private final String sdk;
     private String url;
     private boolean finished;
 
-    public f(InputStream in, String sdk, String url) {
+    public SniffingInputStream(InputStream in, String sdk, String url) {
         super(in);
         this.sdk = sdk;
         this.url = url;
@@ -41,12 +41,12 @@ public class f extends FilterInputStream {
     }
 
     /** After a redirect, the connection's URL is where the body came from. */
-    public void a(HttpURLConnection connection) {
+    public void takeUrlFrom(HttpURLConnection connection) {
         url = connection.getURL().toString();
     }
 
     /** Reports the body read so far; later calls report nothing. */
-    public synchronized void a() {
+    public synchronized void report() {
         if (finished) {
             return;
         }
@@ -57,6 +57,6 @@ public class f extends FilterInputStream {
     @Override
     public void close() throws IOException {
         super.close();
-        a();
+        report();
     }
 }
