@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 import com.safedk.android.analytics.brandsafety.creatives.CreativeInfoManager;
 import com.safedk.android.internal.SniffingInputStream;
-import com.safedk.android.internal.i;
+import com.safedk.android.internal.WebViewLogger;
 import com.safedk.android.utils.Logger;
 
 import java.io.IOException;
@@ -99,7 +99,7 @@ public class KIDOZSDKNetworkBridge {
         Logger.d("KIDOZSDKNetwork|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/KIDOZSDKNetworkBridge;->webviewLoadUrl(Landroid/webkit/WebView;Ljava/lang/String;)V");
         Logger.d("SafeDKNetwork", "webviewLoadUrl. url: " + url);
         NetworkBridge.logWebviewLoadURLRequest("com.kidoz", targetInstance, url);
-        i.a("com.kidoz", targetInstance, url);
+        WebViewLogger.logContent("com.kidoz", targetInstance, url);
 
         targetInstance.loadUrl(url);
     }
@@ -108,7 +108,7 @@ public class KIDOZSDKNetworkBridge {
         Logger.d("KIDOZSDKNetwork|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/KIDOZSDKNetworkBridge;->webviewLoadUrl(Landroid/webkit/WebView;Ljava/lang/String;Ljava/util/Map;)V");
         Logger.d("SafeDKNetwork", "webviewLoadUrl. url: " + url);
         NetworkBridge.logWebviewLoadURLRequest("com.kidoz", targetInstance, url);
-        i.a("com.kidoz", targetInstance, url);
+        WebViewLogger.logContent("com.kidoz", targetInstance, url);
 
         targetInstance.loadUrl(url, additionalHttpHeaders);
     }
@@ -120,7 +120,7 @@ public class KIDOZSDKNetworkBridge {
         // targetInstance.toString() identifies the WebView in this report. baseUrl comes first
         // here, while webviewLoadData passes "com.kidoz" in that position.
         CreativeInfoManager.a(baseUrl, data, targetInstance.toString(), "com.kidoz");
-        i.a("com.kidoz", targetInstance, baseUrl);
+        WebViewLogger.logContent("com.kidoz", targetInstance, baseUrl);
         targetInstance.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
     }
 
@@ -129,7 +129,7 @@ public class KIDOZSDKNetworkBridge {
         Logger.d("SafeDKNetwork", "webviewLoadData: " + data);
         CreativeInfoManager.a("com.kidoz", data, targetInstance.toString(), "com.kidoz");
         // The HTML data itself is passed where the other overloads pass a URL.
-        i.a("com.kidoz", targetInstance, data);
+        WebViewLogger.logContent("com.kidoz", targetInstance, data);
 
         targetInstance.loadData(data, mimeType, encoding);
     }

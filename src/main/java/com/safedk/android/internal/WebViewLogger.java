@@ -5,9 +5,9 @@ import android.webkit.WebView;
 import com.safedk.android.utils.Logger;
 
 /** Records what an SDK's WebView shows. */
-public class i {
+public class WebViewLogger {
     /** address: a URL, or the HTML itself. */
-    public static void a(String sdk, WebView webView, String address) {
+    public static void logContent(String sdk, WebView webView, String address) {
         Logger.d("sdk=" + sdk + ", WebView " + webView + " shows: " + address);
     }
 }
