@@ -51,7 +51,7 @@ public class SniffingInputStream extends FilterInputStream {
             return;
         }
         finished = true;
-        CreativeInfoManager.a(url, new String(copy.toByteArray(), StandardCharsets.UTF_8), "response body", sdk);
+        CreativeInfoManager.report(url, new String(copy.toByteArray(), StandardCharsets.UTF_8), "response body", sdk);
     }
 
     @Override

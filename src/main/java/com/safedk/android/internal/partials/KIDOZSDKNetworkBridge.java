@@ -29,7 +29,7 @@ public class KIDOZSDKNetworkBridge {
         Map<String, List<String>> headers = targetInstance.getHeaderFields();
         // The stream returned here may be a wrapper around the connection's stream. Callers must
         // read from this returned stream, not from targetInstance.getInputStream() again.
-        InputStream inputStream = CreativeInfoManager.a("com.kidoz", url, targetInstance.getInputStream(), headers);
+        InputStream inputStream = CreativeInfoManager.reportResponse("com.kidoz", url, targetInstance.getInputStream(), headers);
 
         // Only an HttpURLConnection whose stream came back as a SniffingInputStream is tracked. For any
         // other connection, the stream is returned without being registered.
@@ -37,9 +37,9 @@ public class KIDOZSDKNetworkBridge {
             if (inputStream instanceof SniffingInputStream) {
                 Logger.d("SafeDKNetwork", "following HttpURLConnection:" + targetInstance + " and stream: " + inputStream);
                 SniffingInputStream sis = (SniffingInputStream) inputStream;
-                // Registering the stream in NetworkBridge.a lets httpUrlConnectionDisconnect find
-                // it and call its report() method before the connection closes.
-                NetworkBridge.a.put((HttpURLConnection) targetInstance, sis);
+                // Registering the stream in NetworkBridge.followedStreams lets httpUrlConnectionDisconnect
+                // find it and call its report() method before the connection closes.
+                NetworkBridge.followedStreams.put((HttpURLConnection) targetInstance, sis);
                 sis.takeUrlFrom((HttpURLConnection) targetInstance);
             }
         }
@@ -57,7 +57,7 @@ public class KIDOZSDKNetworkBridge {
 
         // Writes must go through the returned stream, not origOutputStream, so that
         // CreativeInfoManager receives the data.
-        return CreativeInfoManager.a("com.kidoz", url, origOutputStream);
+        return CreativeInfoManager.reportRequest("com.kidoz", url, origOutputStream);
     }
 
     public static int httpUrlConnectionGetResponseCode(HttpURLConnection targetInstance) throws IOException {
@@ -71,7 +71,7 @@ public class KIDOZSDKNetworkBridge {
             Logger.d("SafeDKNetwork", "httpUrlConnectionGetResponseCode url=" + url);
             // The stream returned by this call is discarded. The response code stays the method's
             // only result.
-            CreativeInfoManager.a("com.kidoz", url, targetInstance.getInputStream(), targetInstance.getHeaderFields());
+            CreativeInfoManager.reportResponse("com.kidoz", url, targetInstance.getInputStream(), targetInstance.getHeaderFields());
         }
 
         return responseCode;
@@ -84,7 +84,7 @@ public class KIDOZSDKNetworkBridge {
 
             // remove() takes the entry out of the map, so a second disconnect finds nothing and
             // skips report().
-            SniffingInputStream sis = NetworkBridge.a.remove(targetInstance);
+            SniffingInputStream sis = NetworkBridge.followedStreams.remove(targetInstance);
             if (sis != null) {
                 sis.report();
             }
@@ -119,7 +119,7 @@ public class KIDOZSDKNetworkBridge {
         Logger.d("SafeDKNetwork", "webviewLoadDataWithBaseURL: " + baseUrl);
         // targetInstance.toString() identifies the WebView in this report. baseUrl comes first
         // here, while webviewLoadData passes "com.kidoz" in that position.
-        CreativeInfoManager.a(baseUrl, data, targetInstance.toString(), "com.kidoz");
+        CreativeInfoManager.report(baseUrl, data, targetInstance.toString(), "com.kidoz");
         WebViewLogger.logContent("com.kidoz", targetInstance, baseUrl);
         targetInstance.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
     }
@@ -127,7 +127,7 @@ public class KIDOZSDKNetworkBridge {
     public static void webviewLoadData(WebView targetInstance, String data, String mimeType, String encoding) {
         Logger.d("KIDOZSDKNetwork|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/KIDOZSDKNetworkBridge;->webviewLoadData(Landroid/webkit/WebView;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
         Logger.d("SafeDKNetwork", "webviewLoadData: " + data);
-        CreativeInfoManager.a("com.kidoz", data, targetInstance.toString(), "com.kidoz");
+        CreativeInfoManager.report("com.kidoz", data, targetInstance.toString(), "com.kidoz");
         // The HTML data itself is passed where the other overloads pass a URL.
         WebViewLogger.logContent("com.kidoz", targetInstance, data);
 

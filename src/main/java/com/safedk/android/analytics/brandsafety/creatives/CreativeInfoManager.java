@@ -15,13 +15,13 @@ import java.util.Map;
 /** Receives what the bridges see of an SDK's traffic. Every report ends in one log line. */
 public class CreativeInfoManager {
     /** Reports the headers; the returned stream reports the body once finished. */
-    public static InputStream a(String sdk, String url, InputStream in, Map<String, List<String>> headers) {
-        a(url, String.valueOf(headers), "response headers", sdk);
+    public static InputStream reportResponse(String sdk, String url, InputStream in, Map<String, List<String>> headers) {
+        report(url, String.valueOf(headers), "response headers", sdk);
         return new SniffingInputStream(in, sdk, url);
     }
 
     /** The returned stream writes through to out and reports what was written on close. */
-    public static OutputStream a(String sdk, String url, OutputStream out) {
+    public static OutputStream reportRequest(String sdk, String url, OutputStream out) {
         return new FilterOutputStream(out) {
             private final ByteArrayOutputStream copy = new ByteArrayOutputStream();
 
@@ -34,13 +34,13 @@ public class CreativeInfoManager {
             @Override
             public void close() throws IOException {
                 super.close();
-                a(url, new String(copy.toByteArray(), StandardCharsets.UTF_8), "request body", sdk);
+                report(url, new String(copy.toByteArray(), StandardCharsets.UTF_8), "request body", sdk);
             }
         };
     }
 
     /** The one report: content seen at url by an SDK; source tells where. */
-    public static void a(String url, String content, String source, String sdk) {
+    public static void report(String url, String content, String source, String sdk) {
         Logger.d("CreativeInfoManager", "sdk=" + sdk + ", source=" + source + ", url=" + url + ", content=" + content);
     }
 }
